@@ -289,7 +289,7 @@ public class MSSDK implements DeviceEventListener, BleCallback, OTACallback {
 							Log.i("MSSDK", "endOTA()");
 						}
 						characteristic.setValue(endPacket);
-						bleConnection.writeState = 3;
+						bleConnection.otaState = 3;
 						bleConnection.gatt.writeCharacteristic(characteristic);
 					}
 				}

@@ -1566,14 +1566,14 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             }
             else
             {
-                BluetoothGattService bluetoothService = gatt.getService(BleUuids.UUID_SERV_DFU);
+                BluetoothGattService bluetoothService = gatt.getService(BleUuids.OTA_SERVICE);
                 if(bluetoothService == null)
                 {
                     return false;
                 }
                 else
                 {
-                    BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(BleUuids.UUID_CHAR_DFU);
+                    BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(BleUuids.OTA_CHARACTERISTIC);
                     if(characteristic == null)
                     {
                         return false;
@@ -1796,7 +1796,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             {
                 UUID serviceId = services.get(i).getUuid();
 
-                if(serviceId.toString().equals(BleUuids.UUID_SERV_DFU.toString()))
+                if(serviceId.toString().equals(BleUuids.OTA_SERVICE.toString()))
                 {
                     serviceType = TYPE_MXD;
                     break;
@@ -2141,7 +2141,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             put_notice.remove(dict);
         }
 
-        if(characteristic.getUuid().equals(BleUuids.UUID_CHAR_DFU))
+        if(characteristic.getUuid().equals(BleUuids.OTA_CHARACTERISTIC))
         {
             if(otaState == 1)
             {
