@@ -1,0 +1,49 @@
+package com.calnenex.cordova.plugins.heartbeat;
+
+import host.CordovaHost;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import standin.Watch;
+
+/** The plugin as Cordova loads it, a fresh SDKManager, and the watch stand-in from the test profile. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class WatchTestBase {
+
+	static final String ADDRESS = "D0:11:22:33:44:55";
+	static final String CONNECTED = "{\"type\": \"watch\", \"name\":\"TestWatch\", \"id\":\"" + ADDRESS + "\", \"state\":\"1\"}";
+
+	CordovaHost host;
+	Watch watch;
+
+	@Before
+	public void placeWatch() throws Exception {
+		Field manager = SDKManager.class.getDeclaredField("manager");
+		manager.setAccessible(true);
+		manager.set(null, null);
+		SDKManager.callback = SDKManager.callbackCC = SDKManager.callbackHR = SDKManager.callbackBP = null;
+		SDKManager.callbackSYNC = SDKManager.callbackFWBATT = null;
+		host = new CordovaHost();
+		watch = Watch.place(RuntimeEnvironment.getApplication(), profile());
+	}
+
+	JSONObject profile() throws Exception {
+		return Watch.profile("src/test/resources/watch.json");
+	}
+
+	/** connBLE, and the connection flow with its first sync run to its end */
+	void connect() throws Exception {
+		host.exec("connBLE", "[\"" + ADDRESS + "\"]");
+		CordovaHost.run(15000);
+	}
+
+	static String quoted(String json) {
+		return JSONObject.quote(json);
+	}
+}
