@@ -35,8 +35,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -67,6 +69,14 @@ public final class Watch extends BluetoothGattCallback {
 	public final List<byte[]> commands = new ArrayList<byte[]>();
 	/** the watch's clock as the phone last set it: {year % 100, month, day, hour, minute, second} */
 	public byte[] time;
+	/** the texts and callers' names the watch showed */
+	public final List<String> shown = new ArrayList<String>();
+	/** alarm names by alarm number */
+	public final Map<Integer, String> alarmNames = new HashMap<Integer, String>();
+	/** the medicine reminder schedule, as the last complete set of packets gave it */
+	public byte[] medicine;
+	private final StringBuilder text = new StringBuilder();
+	private final ByteArrayOutputStream schedule = new ByteArrayOutputStream();
 
 	public static JSONObject profile(String path) throws IOException, JSONException {
 		return new JSONObject(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
@@ -270,6 +280,43 @@ public final class Watch extends BluetoothGattCallback {
 			time = Arrays.copyOfRange(value, 2, 8);
 		} else if (family == 0xF3 && value.length >= 3) {
 			measure(code, value[2] != 0);
+		} else if (family == 0xF2 && value.length == 3 + (value[2] & 0xFF)) {
+			shown.add(new String(value, 3, value.length - 3, StandardCharsets.UTF_8)); // the caller's name
+		} else if (family == 0xF2 && value.length == 20) {
+			text(value);
+		} else if (family == 0xF1 && code == 0x03 && value.length >= 4 && value[2] == 0x1C) {
+			alarmNames.put(value[3] & 0xFF, new String(value, 4, value.length - 4, StandardCharsets.UTF_16LE).replace("\0", ""));
+			if (profile.optBoolean("acknowledgeAlarmNames", true)) {
+				notify(BleUuids.UUID_CHAR_REALTIME, new byte[] { (byte) 0xF1, 0x03, 0x1C });
+			}
+		} else if (family == 0xF1 && code == 0x05 && value.length == 20) {
+			medicinePacket(value);
+		}
+	}
+
+	// F2, app type, length in characters, sequence, then 8 characters as UTF-16LE a packet
+	private void text(byte[] value) {
+		int length = value[2] & 0xFF;
+		int sequence = value[3] & 0xFF;
+		if (sequence == 0) {
+			text.setLength(0);
+		}
+		int characters = Math.min(8, length - 8 * sequence);
+		text.append(new String(value, 4, 2 * characters, StandardCharsets.UTF_16LE));
+		if (8 * sequence + characters == length) {
+			shown.add(text.toString());
+		}
+	}
+
+	// F1 05, packet count, index, then 16 bytes of the schedule a packet; confirmed at the last one
+	private void medicinePacket(byte[] value) {
+		if (value[3] == 0) {
+			schedule.reset();
+		}
+		schedule.write(value, 4, 16);
+		if ((value[3] & 0xFF) == (value[2] & 0xFF) - 1) {
+			medicine = schedule.toByteArray();
+			notify(BleUuids.UUID_CHAR_REALTIME, new byte[] { (byte) 0xF1, 0x05, 0x01 });
 		}
 	}
 

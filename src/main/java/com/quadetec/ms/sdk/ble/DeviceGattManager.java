@@ -619,7 +619,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                         int number = ((Integer) alarmMap.get(j).get("vast_alarm_number")).intValue();
                         String string = (String) alarmMap.get(j).get("vast_alarm_name");
 
-                        byte[] upperFrames = new byte[]{}, frame1 = new byte[]{(byte) number}, frame2 = new byte[16];
+                        byte[] upperFrames = new byte[]{(byte) 241, 3, 28}, frame1 = new byte[]{(byte) number}, frame2 = new byte[16];
 
                         if(string.length() != 0)
                         {

@@ -3,6 +3,7 @@ package com.quadetec.ms.sdk.modules;
 import android.bluetooth.BluetoothDevice;
 
 import com.quadetec.ms.sdk.ble.DeviceGattManager;
+import com.quadetec.ms.sdk.ble.ScanTimer;
 
 /**
  * The link to the watch: connect, disconnect, reconnect by a target scan, and the connection flow.
@@ -23,6 +24,17 @@ public class BLEModule {
 		if (bleConnection.gatt != null) {
 			bleConnection.gatt.disconnect();
 		}
+	}
+
+	/** a discovery scan: every watch found is reported until the time (ms) is up */
+	public void startScan(long time) {
+		bleConnection.adapter.startLeScan(bleConnection);
+		new ScanTimer(bleConnection, time).start();
+	}
+
+	/** the connected watch's signal strength, reported as onRSSIRead */
+	public boolean readRSSI() {
+		return bleConnection.gatt != null && bleConnection.gatt.readRemoteRssi();
 	}
 
 	/** scans until the watch at this address shows, then connects to it */

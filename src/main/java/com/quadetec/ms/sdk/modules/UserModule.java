@@ -3,8 +3,11 @@ package com.quadetec.ms.sdk.modules;
 import com.quadetec.ms.sdk.ble.BleUuids;
 import com.quadetec.ms.sdk.ble.DeviceGattManager;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+
 /**
- * The user's measurements on the watch.
+ * The user's measurements, notifications, alarms and reminders on the watch.
  */
 public class UserModule {
 
@@ -26,6 +29,25 @@ public class UserModule {
 
 	public boolean setBloodPressureTest(boolean enable) {
 		return writeSensorCommand(BLOOD_PRESSURE_TEST, enable);
+	}
+
+	/** a text notification of this app type, up to 48 characters */
+	public boolean sendPushNotification(int messager, String msg) {
+		return bleConnection.sendPushNotification(messager, msg);
+	}
+
+	/** the caller's name on an incoming call */
+	public boolean setIncomingOn(String name, int id) {
+		return bleConnection.setIncomingOn(name, id);
+	}
+
+	/** alarm names: each {"vast_alarm_number": Integer, "vast_alarm_name": String} */
+	public boolean setVastAlarmName(ArrayList<HashMap<String, Object>> alarmMap) {
+		return bleConnection.setVastAlarmName(alarmMap);
+	}
+
+	public boolean setMedicineRemind(byte[] schedule) {
+		return bleConnection.setMedicineRemind(schedule);
 	}
 
 	private boolean writeSensorCommand(byte code, boolean enable) {

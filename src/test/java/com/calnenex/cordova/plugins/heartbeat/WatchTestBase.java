@@ -2,6 +2,8 @@ package com.calnenex.cordova.plugins.heartbeat;
 
 import host.CordovaHost;
 
+import org.apache.cordova.CallbackContext;
+import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -9,10 +11,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.Watch;
 
-/** The plugin as Cordova loads it, a fresh SDKManager, and the watch stand-in from the test profile. */
+/**
+ * The plugin as Cordova loads it, a fresh SDKManager whose default channel is recorded, and the
+ * watch stand-in from the test profile.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class WatchTestBase {
 
@@ -21,14 +28,22 @@ public abstract class WatchTestBase {
 
 	CordovaHost host;
 	Watch watch;
+	/** what reaches SDKManager's default channel */
+	final List<String> channel = new ArrayList<String>();
 
 	@Before
 	public void placeWatch() throws Exception {
 		Field manager = SDKManager.class.getDeclaredField("manager");
 		manager.setAccessible(true);
 		manager.set(null, null);
-		SDKManager.callback = SDKManager.callbackCC = SDKManager.callbackHR = SDKManager.callbackBP = null;
-		SDKManager.callbackSYNC = SDKManager.callbackFWBATT = null;
+		SDKManager.callbackCC = SDKManager.callbackHR = SDKManager.callbackBP = SDKManager.callbackSYNC = SDKManager.callbackFWBATT = null;
+		SDKManager.callback = new CallbackContext("default", null) {
+			@Override
+			public void sendPluginResult(PluginResult result) {
+				channel.add(result.getStrMessage());
+			}
+		};
+		SDKManager.appContext = RuntimeEnvironment.getApplication();
 		host = new CordovaHost();
 		watch = Watch.place(RuntimeEnvironment.getApplication(), profile());
 	}
