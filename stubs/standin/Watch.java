@@ -41,6 +41,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public final class Watch extends BluetoothGattCallback {
 
@@ -75,6 +77,11 @@ public final class Watch extends BluetoothGattCallback {
 	public final Map<Integer, String> alarmNames = new HashMap<Integer, String>();
 	/** the medicine reminder schedule, as the last complete set of packets gave it */
 	public byte[] medicine;
+	/** the firmware the watch installed over the air */
+	public byte[] installed;
+	private final ByteArrayOutputStream upload = new ByteArrayOutputStream();
+	private boolean uploadFailed;
+	private int uploadSize;
 	private final StringBuilder text = new StringBuilder();
 	private final ByteArrayOutputStream schedule = new ByteArrayOutputStream();
 
@@ -107,6 +114,18 @@ public final class Watch extends BluetoothGattCallback {
 		cc00.getCharacteristic(BleUuids.UUID_CHAR_BATTERY).setValue(battery(profile.getJSONObject("battery")));
 		services.add(cc00);
 		services.add(new BluetoothGattService(BleUuids.MI_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		if (profile.optString("ota").equals("telink")) {
+			BluetoothGattService ota = new BluetoothGattService(BleUuids.OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			ota.addCharacteristic(characteristic(BleUuids.OTA_CHARACTERISTIC,
+					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE));
+			services.add(ota);
+		} else if (profile.optString("ota").equals("fd00")) {
+			BluetoothGattService ota = new BluetoothGattService(BleUuids.UUID_SERV_DFUTRANSPORT, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+			ota.addCharacteristic(characteristic(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE,
+					BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY));
+			ota.addCharacteristic(characteristic(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE2, BluetoothGattCharacteristic.PROPERTY_WRITE));
+			services.add(ota);
+		}
 		main.postDelayed(advertising, ADVERTISING_INTERVAL_MS);
 	}
 
@@ -228,21 +247,37 @@ public final class Watch extends BluetoothGattCallback {
 			notifying.remove(uuid);
 		}
 		later(() -> phone.onDescriptorWrite(g, descriptor, status));
+		if (uuid.equals(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE)) {
+			// the FD00 transport starts with the watch's version
+			notify(uuid, ByteUtils.concat(new byte[] { 0, 0x01 }, bytes(profile.optJSONArray("fd00Version"))));
+		}
 	}
 
 	@Override
 	public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
 		byte[] value = characteristic.getValue().clone();
+		UUID uuid = characteristic.getUuid();
+		CountDownLatch answered = new CountDownLatch(1);
 		later(() -> {
 			characteristic.setValue(value);
 			phone.onCharacteristicWrite(g, characteristic, status);
+			answered.countDown();
 		});
-		if (characteristic.getUuid().equals(BleUuids.UUID_CHAR)) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			// a write from another thread (the SDK's firmware sender) returns once its answer has
+			// come: the time the sender waits between its writes is time enough on the air
+			try {
+				answered.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		if (uuid.equals(BleUuids.UUID_CHAR)) {
 			synchronized (commands) {
 				commands.add(value);
 			}
-			main.postDelayed(() -> command(value), 2 * LATENCY_MS);
 		}
+		main.postDelayed(() -> written(uuid, value), 2 * LATENCY_MS);
 	}
 
 	/** a notification from the watch, when the phone has switched it on */
@@ -267,6 +302,62 @@ public final class Watch extends BluetoothGattCallback {
 	}
 
 	// --- the watch's protocol on the command characteristic ---
+
+	private void written(UUID uuid, byte[] value) {
+		if (uuid.equals(BleUuids.UUID_CHAR)) {
+			command(value);
+		} else if (uuid.equals(BleUuids.OTA_CHARACTERISTIC)) {
+			telink(value);
+		} else if (uuid.equals(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE) && value[0] == 0x02) {
+			upload.reset();
+			uploadSize = (value[1] & 0xFF) | (value[2] & 0xFF) << 8 | (value[3] & 0xFF) << 16 | (value[4] & 0xFF) << 24;
+		} else if (uuid.equals(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE) && value[0] == 0x03) {
+			install(Arrays.copyOf(upload.toByteArray(), uploadSize));
+		} else if (uuid.equals(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE2)) {
+			upload.write(value, 0, value.length);
+			if (upload.size() >= uploadSize) {
+				notify(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE, new byte[] { 0, 0x02, 0x55 });
+			}
+		}
+	}
+
+	// Telink-style OTA: {01 FF} starts; [index low, high, 16 bytes, CRC-16 low, high] a chunk, each
+	// checked; {02 FF index ~index} ends, and installs what came when all of it was good
+	private void telink(byte[] value) {
+		if (value.length == 2 && value[0] == 0x01) {
+			upload.reset();
+			uploadFailed = false;
+		} else if (value.length == 20) {
+			int index = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
+			int crc = (value[18] & 0xFF) | (value[19] & 0xFF) << 8;
+			uploadFailed |= index * 16 != upload.size() || crc != crc16(value, 18);
+			upload.write(value, 2, 16);
+		} else if (value.length == 6 && value[0] == 0x02) {
+			int last = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
+			if (!uploadFailed && (last + 1) * 16 == upload.size() && (byte) (value[2] ^ value[4]) == -1 && (byte) (value[3] ^ value[5]) == -1) {
+				install(upload.toByteArray());
+			}
+		}
+	}
+
+	// CRC-16, polynomial 0xA001 (reflected), initial value 0xFFFF
+	static int crc16(byte[] data, int length) {
+		int crc = 0xFFFF;
+		for (int i = 0; i < length; i++) {
+			crc ^= data[i] & 0xFF;
+			for (int bit = 0; bit < 8; bit++) {
+				crc = (crc & 1) != 0 ? (crc >>> 1) ^ 0xA001 : crc >>> 1;
+			}
+		}
+		return crc;
+	}
+
+	/** the new firmware is installed, and the watch restarts: the link drops and it comes back */
+	private void install(byte[] firmware) {
+		installed = firmware;
+		walkAway();
+		main.postDelayed(this::comeBack, 3000);
+	}
 
 	private void command(byte[] value) {
 		if (value.length < 2) {

@@ -70,6 +70,12 @@ public class MSSDK implements DeviceEventListener, BleCallback, OTACallback {
 	public static int Display_Blood_Pressure = 1;
 	public static int Display_LANGUAGE = 1;
 
+	// the bucket that holds the firmware files
+	public static String OSS_ENDPOINT = "YOUR_OSS_ENDPOINT";
+	public static String OSS_BUCKET = "YOUR_OSS_BUCKET";
+	public static String OSS_ACCESS_KEY_ID = "YOUR_OSS_ACCESS_KEY_ID";
+	public static String OSS_ACCESS_KEY_SECRET = "YOUR_OSS_ACCESS_KEY_SECRET";
+
 	private DeviceGattManager bleConnection;
 	private MSCallbacks mCallback;
 

@@ -2206,6 +2206,8 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                 descriptorReady = false;
                 versionInfo = null;
                 headerInfo = null;
+
+                callback.doOTAEnd();
             }
         }
         else if(characteristic.getUuid().equals(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE2))

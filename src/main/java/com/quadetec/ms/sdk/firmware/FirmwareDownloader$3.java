@@ -40,7 +40,7 @@ public final class FirmwareDownloader$3
       do
       {
         int len = ins.read(downloader.buf, downloader.offset, bufsize - downloader.offset);
-        if (len == -1) break;
+        if (len == -1 || downloader.buf == null) break;
         downloader.offset += len;
       }
       while (true);

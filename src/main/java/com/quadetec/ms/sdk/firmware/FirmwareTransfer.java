@@ -7,7 +7,7 @@ import java.util.Arrays;
 public final class FirmwareTransfer {
 	int totalSize;
 	public int chunksSent, chunkCount;
-	byte[] firmwareData;
+	public byte[] firmwareData;
 
 	public FirmwareTransfer() {
 	}
