@@ -27,6 +27,9 @@ public class WeRunApi {
     private static final String WX_APP_SECRET = "YOUR_WX_APP_SECRET";
     private static final String WX_PRODUCT_ID = "39010";
 
+    // The server the three requests go to.
+    public static String WX_HOST = "https://api.weixin.qq.com";
+
     private WeRunCallback mWCallback;
     private String wxToken = "";
     private String wxId = "";
@@ -50,7 +53,7 @@ public class WeRunApi {
     }
 
     private void requestWXToken() {
-        String tokenUrl = "https://api.weixin.qq.com/cgi-bin/token?grant_type=client_credential&appid="+WX_APP_ID+"&secret="+WX_APP_SECRET;
+        String tokenUrl = WX_HOST+"/cgi-bin/token?grant_type=client_credential&appid="+WX_APP_ID+"&secret="+WX_APP_SECRET;
 
         Request request = new Request.Builder()
                 .url(tokenUrl)
@@ -77,7 +80,7 @@ public class WeRunApi {
     }
 
     private void requestWXId() {
-        String lxIdUrl = "https://api.weixin.qq.com/device/getqrcode?access_token="+wxToken+"&product_id="+WX_PRODUCT_ID;
+        String lxIdUrl = WX_HOST+"/device/getqrcode?access_token="+wxToken+"&product_id="+WX_PRODUCT_ID;
 
         Request request = new Request.Builder()
                 .url(lxIdUrl)
@@ -112,7 +115,7 @@ public class WeRunApi {
         }
         // The MAC is sent without separators, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
         address = address.replace(":","");
-        String postUrl = "https://api.weixin.qq.com/device/authorize_device?access_token="+wxToken;
+        String postUrl = WX_HOST+"/device/authorize_device?access_token="+wxToken;
         MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         String jsonStr = "{\"device_num\":\"1\",\"device_list\":[{\"id\":\""+wxId+"\",\"mac\":\""+address+"\",\"connect_protocol\":\"3\",\"auth_key\":\"\",\"close_strategy\":\"1\",\"conn_strategy\":\"1\",\"crypt_method\":\"0\",\"auth_ver\":\"0\",\"manu_mac_pos\":\"-1\",\"ser_mac_pos\":\"-2\",\"ble_simple_protocol\": \"1\"}],\"op_type\":\"1\"}";
 

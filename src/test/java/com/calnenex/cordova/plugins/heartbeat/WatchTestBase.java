@@ -1,5 +1,7 @@
 package com.calnenex.cordova.plugins.heartbeat;
 
+import com.quadetec.ms.sdk.ble.DeviceGattManager;
+
 import host.CordovaHost;
 
 import org.apache.cordova.CallbackContext;
@@ -44,6 +46,9 @@ public abstract class WatchTestBase {
 			}
 		};
 		SDKManager.appContext = RuntimeEnvironment.getApplication();
+		// the SDK's static state, as a new process has it
+		DeviceGattManager.deviceAddress = "";
+		DeviceGattManager.firmwareVersion = "";
 		host = new CordovaHost();
 		watch = Watch.place(RuntimeEnvironment.getApplication(), profile());
 	}
