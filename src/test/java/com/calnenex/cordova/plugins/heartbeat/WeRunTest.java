@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import com.quadetec.ms.sdk.interfaces.MSCallbacks;
 import com.quadetec.ms.sdk.thirdparty.WeRunApi;
 
-
 import org.junit.After;
 import org.junit.Test;
 
