@@ -55,7 +55,7 @@ public final class Watch extends BluetoothGattCallback {
 
 	private final JSONObject profile;
 	private final BluetoothAdapter adapter;
-	public final BluetoothDevice device;
+	private final BluetoothDevice device;
 	private final Handler main = new Handler(Looper.getMainLooper());
 	private final List<BluetoothGattService> services = new ArrayList<BluetoothGattService>();
 	private final Set<UUID> notifying = new HashSet<UUID>();
@@ -273,9 +273,7 @@ public final class Watch extends BluetoothGattCallback {
 			}
 		}
 		if (uuid.equals(BleUuids.UUID_CHAR)) {
-			synchronized (commands) {
-				commands.add(value);
-			}
+			commands.add(value);
 		}
 		main.postDelayed(() -> written(uuid, value), 2 * LATENCY_MS);
 	}
