@@ -48,6 +48,7 @@ public class OTAModule implements OTAListener {
 
 	/** lists the bucket: onOTAChecked tells whether it holds a firmware newer than the watch's */
 	public void checkOTA() {
+		// the client is made at each check, so the bucket settings in force then apply
 		downloader.ossClient = new OSSClient(mContext, MSSDK.OSS_ENDPOINT,
 				new OSSPlainTextAKSKCredentialProvider(MSSDK.OSS_ACCESS_KEY_ID, MSSDK.OSS_ACCESS_KEY_SECRET));
 		downloader.firmwareList.clear();

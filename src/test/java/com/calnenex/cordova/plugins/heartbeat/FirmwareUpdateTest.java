@@ -101,7 +101,7 @@ public class FirmwareUpdateTest extends WatchTestBase {
 		ota.downloadOTA();
 		await("OTA Downloaded: true");
 		CordovaHost.run(1000);
-		assertEquals(Collections.frequency(channel, "OTA Downloaded: true"), 1);
+		assertEquals(1, Collections.frequency(channel, "OTA Downloaded: true"));
 		assertTrue(channel.toString(), !channel.contains("OTA Downloaded: false"));
 
 		assertTrue(ota.startOTA());
