@@ -1,6 +1,5 @@
 package host;
 
-
 import org.json.JSONArray;
 import org.json.JSONTokener;
 import org.junit.Test;
