@@ -268,6 +268,7 @@ public class MSSDK implements DeviceEventListener, BleCallback, OTACallback {
 		protected Void doInBackground(final Void... params) {
 			for (int i = 0; i < ota.chunkCount; i++) {
 				if (!bleConnection.startOta(ota.buildPacket(ota.chunksSent))) {
+					ota.close();
 					return null;
 				} else {
 					ota.chunksSent++;

@@ -16,6 +16,7 @@ import com.quadetec.ms.sdk.modules.UserModule;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
 
 public class SDKManager implements MSCallbacks {
 
@@ -139,13 +140,13 @@ public class SDKManager implements MSCallbacks {
 		String msg = "{\"type\": \"watch\", \"name\": null, \"id\": null, \"state\":\"0\"}";
 
 		if (device_name != null) {
-			msg = "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"state\":\"0\"}";
+			msg = "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"state\":\"0\"}";
 		}
 
 		// 0 = disconnected, 2 = connected
 		if (state == 0 && device_address != null && reconnectIfDisconnected) {
 			sdk.getBLEModule().startReConnect(device_address);
-			msg = "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"state\":\"2\"}";
+			msg = "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"state\":\"2\"}";
 		} else if (state == 2) {
 			// The address and name are stored here so that reconnects and every later JSON message
 			// can refer to this device.
@@ -153,7 +154,7 @@ public class SDKManager implements MSCallbacks {
 			device_name = sdk.getBLEModule().getConnectedDevice().getName();
 			sdk.getBLEModule().setBatteryNotification(true);
 
-			msg = "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"state\":\"1\"}";
+			msg = "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"state\":\"1\"}";
 		}
 
 		myLog(CBCC, msg);
@@ -208,7 +209,7 @@ public class SDKManager implements MSCallbacks {
 
 		String msg;
 
-		msg = "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"state\":\"" + states[type] + "\", \"steps\":\"" + step + "\", \"calories\":\"" + getCalorie() + "\", \"distance\":\"" + getDistance() + "\"}";
+		msg = "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"state\":\"" + states[type] + "\", \"steps\":\"" + step + "\", \"calories\":\"" + getCalorie() + "\", \"distance\":\"" + getDistance() + "\"}";
 
         Log.i(LOGTAG, "onStateAndStepsChanged: " + states[type] + " steps: " + step);
 
@@ -250,7 +251,7 @@ public class SDKManager implements MSCallbacks {
 
 		String[] types = new String[] {"Stationary", "Walking", "Running", "Sleep", "Awake", " Restless"};
 		// The id is the stored device_address, not the address argument.
-		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"state\":\"" + types[type] + "\", \"steps\":\"" + step + "\", \"start\":\"" + timeStamp + "\"}");
+		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"state\":\"" + types[type] + "\", \"steps\":\"" + step + "\", \"start\":\"" + timeStamp + "\"}");
 	}
 
 	@Override
@@ -259,7 +260,7 @@ public class SDKManager implements MSCallbacks {
 
 		if(address == null) { return; }
 
-		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"time\":\"" + timeStamp + "\", \"oxygen\":\"" + value + "\"}");
+		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"time\":\"" + timeStamp + "\", \"oxygen\":\"" + value + "\"}");
 	}
 
 	@Override
@@ -271,7 +272,7 @@ public class SDKManager implements MSCallbacks {
 		if(address == null) { return; }
 
 		String[] types = new String[] {"Stationary", "Walking", "Running", "Sleep", "Awake", " Restless"};
-		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"state\":\"" + types[type] + "\", \"steps\":\"" + step + "\", \"calories\":\"" + getCalorie() + "\", \"distance\":\"" + getDistance() + "\", \"start\":\"" + timeStamp + "\", \"far\":\"" + sedentary + "\"}");
+		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"state\":\"" + types[type] + "\", \"steps\":\"" + step + "\", \"calories\":\"" + getCalorie() + "\", \"distance\":\"" + getDistance() + "\", \"start\":\"" + timeStamp + "\", \"far\":\"" + sedentary + "\"}");
 	}
 
 	@Override
@@ -289,14 +290,14 @@ public class SDKManager implements MSCallbacks {
 		Log.i(LOGTAG, "sync history heart rate : " + hr + " time:" + timeStamp);
 
 		// Unlike the step and oxygen histories, there is no null-address check here.
-		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"time\":\"" + timeStamp + "\", \"hr\":\"" + hr + "\"}");
+		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"time\":\"" + timeStamp + "\", \"hr\":\"" + hr + "\"}");
 	}
 
 	@Override
 	public void onBpSyncHistories(String address, int high, int low, long timeStamp) {
 		Log.i(LOGTAG, "sync history heart BP - systolic: " + high + " diastolic:" + low + " time:" + timeStamp);
 
-		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":\"" + device_name + "\", \"id\":\"" + device_address + "\", \"time\":\"" + timeStamp + "\", \"bp\":\"" + high + ":" + low + "\"}");
+		myLog(CBSYNC, "{\"type\": \"watch\", \"name\":" + JSONObject.quote(String.valueOf(device_name)) + ", \"id\":\"" + device_address + "\", \"time\":\"" + timeStamp + "\", \"bp\":\"" + high + ":" + low + "\"}");
 	}
 
 	@Override

@@ -328,8 +328,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                         }
                         else
                         {
-                            // the descriptor is always written with the enable value
-                            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                            descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
 
                             return this.gatt.writeDescriptor(descriptor);
                         }
@@ -817,7 +816,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                 }
                 else
                 {
-                    byte preTotalIndex = (byte) ((schedule.length / 16) + 1);
+                    byte preTotalIndex = (byte) (((schedule.length - 1) / 16) + 1);
                     byte preCurrentIndex = 0;
 
                     for(int i = 0; i < preTotalIndex; i++)
@@ -912,9 +911,10 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
             if(id == TYPE_INCOMING_CALL)
             {
+                Cursor phones = null;
                 try
                 {
-                    Cursor phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                    phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
 
                     if(phones != null)
                     {
@@ -1025,6 +1025,13 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                 {
                     return sendEmptyCommand(this.gatt);
                 }
+                finally
+                {
+                    if(phones != null)
+                    {
+                        phones.close();
+                    }
+                }
             }
 
             byte[] packet = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(preCommand, justincase), length), body);
@@ -1080,9 +1087,10 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         }
         else
         {
+            Cursor phones = null;
             try
             {
-                Cursor phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
+                phones = mContext.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null, null, null, null);
                 String contactName = name;
 
                 if(phones != null && phones.getCount() > 0)
@@ -1265,6 +1273,13 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                     preIndex[0] = (byte) (preIndex[0] + 1);
 
                     count++;
+                }
+            }
+            finally
+            {
+                if(phones != null)
+                {
+                    phones.close();
                 }
             }
         }
@@ -1487,7 +1502,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         headerInfo = new OtaHeader(headerBytes);
 
         // Hardware Version Chk
-        if(headerInfo.hardwareVersion != 0 && headerInfo.hardwareVersion == versionInfo.hardwareVersion)
+        if(headerInfo.hardwareVersion != 0 && headerInfo.hardwareVersion != versionInfo.hardwareVersion)
         {
             return false;
         }
@@ -1498,7 +1513,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             return false;
         }
 
-        return headerInfo.buildId != 0 && (headerInfo.buildId == versionInfo.buildId || (headerInfo.buildHardware == versionInfo.softwareVersion && headerInfo.buildSoftware == versionInfo.hardwareVersion));
+        return headerInfo.buildId != 0 && (headerInfo.buildId == versionInfo.buildId || (headerInfo.buildHardware == versionInfo.hardwareVersion && headerInfo.buildSoftware == versionInfo.softwareVersion));
     }
 
     public static class VersionInfo

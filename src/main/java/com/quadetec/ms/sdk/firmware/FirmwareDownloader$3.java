@@ -3,6 +3,7 @@ package com.quadetec.ms.sdk.firmware;
 import com.alibaba.sdk.android.oss.ClientException;
 import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.model.GetObjectResult;
 import com.alibaba.sdk.android.oss.model.OSSRequest;
 import com.alibaba.sdk.android.oss.model.OSSResult;
@@ -43,11 +44,15 @@ public final class FirmwareDownloader$3
         if (len == -1 || downloader.buf == null) break;
         downloader.offset += len;
       }
-      while (true);
+      while (downloader.offset < bufsize);
     }
     catch(IOException e)
     {
       downloader.otaCallback.doOTADownloaded(false);
+    }
+    finally
+    {
+      IOUtils.safeClose(ins);
     }
   }
 }

@@ -2,6 +2,8 @@ package com.calnenex.cordova.plugins.heartbeat;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.quadetec.ms.sdk.MSSDK;
@@ -112,14 +114,15 @@ public class FirmwareUpdateTest extends WatchTestBase {
 		assertArrayEquals(newest, watch.installed);
 	}
 
-	@Test
-	public void overTheFd00TransportTheFirmwareAfterItsHeaderIsSentAndChecksummed() throws Exception {
+	/** an FD00 update whose file starts with this version (8 bytes) and its size and checksum, started */
+	private byte[] startFd00Update(byte[] version) throws Exception {
 		transport = "fd00";
 		placeWatch();
 		connect();
 		byte[] payload = firmware("payload", 90);
-		// header: model 0x0102, hardware 0, software 0, build 0x0304 (the watch's), size, checksum
-		byte[] header = new byte[] { 2, 1, 0, 0, 4, 3, 0, 0, 90, 0, 0, 0, 1, 2, 3, 4 };
+		byte[] header = Arrays.copyOf(version, 16);
+		header[8] = 90;
+		System.arraycopy(new byte[] { 1, 2, 3, 4 }, 0, header, 12, 4);
 		byte[] file = Arrays.copyOf(header, 16 + payload.length);
 		System.arraycopy(payload, 0, file, 16, payload.length);
 		Files.write(new File(bucket.getRoot(), "watch_02.00.00.01.bin").toPath(), file);
@@ -131,8 +134,34 @@ public class FirmwareUpdateTest extends WatchTestBase {
 		ota.downloadOTA();
 		await("OTA Downloaded: true");
 		assertTrue(ota.startOTA());
+		return payload;
+	}
+
+	@Test
+	public void overTheFd00TransportTheFirmwareAfterItsHeaderIsSentAndChecksummed() throws Exception {
+		// model 0x0102, hardware 0, software 0, build 0x0304 (the watch's)
+		byte[] payload = startFd00Update(new byte[] { 2, 1, 0, 0, 4, 3, 0, 0 });
 		await("OTA End");
 
 		assertArrayEquals(payload, watch.installed);
+	}
+
+	@Test
+	public void theFd00HeaderCheckTakesTheWatchsHardwareAndAnotherBuildBuiltOnTheWatchsVersion() throws Exception {
+		// hardware 1 (the watch's), software 0, build 0x0305, built on hardware 1 and software 2
+		byte[] payload = startFd00Update(new byte[] { 2, 1, 1, 0, 5, 3, 1, 2 });
+		await("OTA End");
+
+		assertArrayEquals(payload, watch.installed);
+	}
+
+	@Test
+	public void theFd00HeaderCheckRefusesAFirmwareForOtherHardware() throws Exception {
+		// hardware 3, software 0, build 0x0304 (the watch's)
+		startFd00Update(new byte[] { 2, 1, 3, 0, 4, 3, 0, 0 });
+		CordovaHost.run(5000);
+
+		assertFalse(channel.toString(), channel.contains("OTA End"));
+		assertNull(watch.installed);
 	}
 }

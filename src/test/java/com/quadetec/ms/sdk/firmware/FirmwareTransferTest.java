@@ -8,6 +8,7 @@ import com.quadetec.ms.sdk.interfaces.OTAListener;
 
 import org.junit.Test;
 
+import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +61,23 @@ public class FirmwareTransferTest {
 			}
 		});
 		new FirmwareDownloader$3(downloader).onSuccess(null, result);
+
+		assertEquals(Arrays.asList(true), downloaded);
+		assertArrayEquals(firmware, transfer.firmwareData);
+	}
+
+	/** a download whose bytes are all read before its progress completes: the reads end at the full buffer */
+	@Test(timeout = 10000)
+	public void aDownloadReadInFullBeforeItsProgressCompletesStopsReadingAndIsHandedOnThen() throws Exception {
+		FirmwareTransfer transfer = new FirmwareTransfer();
+		FirmwareDownloader downloader = downloader(transfer);
+		byte[] firmware = firmware(40);
+		GetObjectResult result = new GetObjectResult();
+		result.setContentLength(firmware.length);
+		// a read of zero bytes returns 0, as InputStream's contract has it
+		result.setObjectContent(new BufferedInputStream(new ByteArrayInputStream(firmware)));
+		new FirmwareDownloader$3(downloader).onSuccess(null, result);
+		new FirmwareDownloader$2(downloader).onProgress(null, firmware.length, firmware.length);
 
 		assertEquals(Arrays.asList(true), downloaded);
 		assertArrayEquals(firmware, transfer.firmwareData);
