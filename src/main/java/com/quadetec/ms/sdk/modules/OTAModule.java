@@ -13,9 +13,6 @@ import com.quadetec.ms.sdk.MSSDK;
 import com.quadetec.ms.sdk.ble.BleUuids;
 import com.quadetec.ms.sdk.ble.DeviceGattManager;
 import com.quadetec.ms.sdk.firmware.FirmwareDownloader;
-import com.quadetec.ms.sdk.firmware.FirmwareDownloader$1;
-import com.quadetec.ms.sdk.firmware.FirmwareDownloader$2;
-import com.quadetec.ms.sdk.firmware.FirmwareDownloader$3;
 import com.quadetec.ms.sdk.firmware.FirmwareTransfer;
 import com.quadetec.ms.sdk.interfaces.OTACallback;
 import com.quadetec.ms.sdk.interfaces.OTAListener;
@@ -52,14 +49,14 @@ public class OTAModule implements OTAListener {
 		downloader.ossClient = new OSSClient(mContext, MSSDK.OSS_ENDPOINT,
 				new OSSPlainTextAKSKCredentialProvider(MSSDK.OSS_ACCESS_KEY_ID, MSSDK.OSS_ACCESS_KEY_SECRET));
 		downloader.firmwareList.clear();
-		downloader.ossClient.asyncListObjects(new ListObjectsRequest(MSSDK.OSS_BUCKET), new FirmwareDownloader$1(downloader));
+		downloader.ossClient.asyncListObjects(new ListObjectsRequest(MSSDK.OSS_BUCKET), new FirmwareDownloader.FirmwareListCallback(downloader));
 	}
 
 	/** downloads the firmware the check found into the FirmwareTransfer */
 	public void downloadOTA() {
 		GetObjectRequest request = new GetObjectRequest(MSSDK.OSS_BUCKET, downloader.objectKey);
-		request.setProgressListener(new FirmwareDownloader$2(downloader));
-		downloader.ossClient.asyncGetObject(request, new FirmwareDownloader$3(downloader));
+		request.setProgressListener(new FirmwareDownloader.DownloadProgressCallback(downloader));
+		downloader.ossClient.asyncGetObject(request, new FirmwareDownloader.DownloadCallback(downloader));
 	}
 
 	/** sends the downloaded firmware to the watch */

@@ -41,12 +41,12 @@ public class FirmwareTransferTest {
 		return firmware;
 	}
 
-	/** the SDK reports the download's progress from inside the reads of $3, the last one completing it */
+	/** the SDK reports the download's progress from inside the reads of DownloadCallback, the last one completing it */
 	@Test
 	public void aDownloadHandsItsBytesOnOnceWhenItsProgressCompletesWithinTheLastRead() throws Exception {
 		FirmwareTransfer transfer = new FirmwareTransfer();
 		FirmwareDownloader downloader = downloader(transfer);
-		FirmwareDownloader$2 progress = new FirmwareDownloader$2(downloader);
+		FirmwareDownloader.DownloadProgressCallback progress = new FirmwareDownloader.DownloadProgressCallback(downloader);
 		byte[] firmware = firmware(40);
 		GetObjectResult result = new GetObjectResult();
 		result.setContentLength(firmware.length);
@@ -60,7 +60,7 @@ public class FirmwareTransferTest {
 				return read;
 			}
 		});
-		new FirmwareDownloader$3(downloader).onSuccess(null, result);
+		new FirmwareDownloader.DownloadCallback(downloader).onSuccess(null, result);
 
 		assertEquals(Arrays.asList(true), downloaded);
 		assertArrayEquals(firmware, transfer.firmwareData);
@@ -76,8 +76,8 @@ public class FirmwareTransferTest {
 		result.setContentLength(firmware.length);
 		// a read of zero bytes returns 0, as InputStream's contract has it
 		result.setObjectContent(new BufferedInputStream(new ByteArrayInputStream(firmware)));
-		new FirmwareDownloader$3(downloader).onSuccess(null, result);
-		new FirmwareDownloader$2(downloader).onProgress(null, firmware.length, firmware.length);
+		new FirmwareDownloader.DownloadCallback(downloader).onSuccess(null, result);
+		new FirmwareDownloader.DownloadProgressCallback(downloader).onProgress(null, firmware.length, firmware.length);
 
 		assertEquals(Arrays.asList(true), downloaded);
 		assertArrayEquals(firmware, transfer.firmwareData);
@@ -91,13 +91,13 @@ public class FirmwareTransferTest {
 		return result;
 	}
 
-	/** a downloaded file as FirmwareDownloader$2 hands it over, cut into CRC-16 checked chunks */
+	/** a downloaded file as DownloadProgressCallback hands it over, cut into CRC-16 checked chunks */
 	@Test
 	public void downloadedFirmwareIsCutIntoIndexedPaddedCrcCheckedChunks() {
 		FirmwareTransfer transfer = new FirmwareTransfer();
 		FirmwareDownloader downloader = downloader(transfer);
 		downloader.buf = firmware(20);
-		new FirmwareDownloader$2(downloader).onProgress(null, 20, 20);
+		new FirmwareDownloader.DownloadProgressCallback(downloader).onProgress(null, 20, 20);
 
 		assertEquals(Arrays.asList(true), downloaded);
 		assertEquals(2, transfer.chunkCount);
