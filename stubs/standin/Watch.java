@@ -113,7 +113,7 @@ public final class Watch extends BluetoothGattCallback {
 		cc00.getCharacteristic(BleUuids.UUID_CHAR_FIRMWARE_VERSION).setValue(bytes(profile.getJSONArray("firmware")));
 		cc00.getCharacteristic(BleUuids.UUID_CHAR_BATTERY).setValue(battery(profile.getJSONObject("battery")));
 		services.add(cc00);
-		services.add(new BluetoothGattService(BleUuids.MI_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+		services.add(new BluetoothGattService(BleUuids.WERUN_SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY));
 		if (profile.optString("ota").equals("telink")) {
 			BluetoothGattService ota = new BluetoothGattService(BleUuids.OTA_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 			ota.addCharacteristic(characteristic(BleUuids.OTA_CHARACTERISTIC,

@@ -35,7 +35,7 @@ public final class BleUuids {
 	public static final UUID OTA_CHARACTERISTIC = UUID
 			.fromString("00010203-0405-0607-0809-0a0b0c0d2b12");
 
-	public static final UUID MI_SERVICE_UUID = UUID
+	public static final UUID WERUN_SERVICE_UUID = UUID
 			.fromString("0000fee7-0000-1000-8000-00805f9b34fb");
 
 	public static final UUID UUID_SERV_DFUTRANSPORT = UUID

@@ -181,7 +181,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
     public byte[] ota;
 
-    private ArrayList<HashMap<String, Object>> put_notice = new ArrayList<HashMap<String, Object>>();
+    private ArrayList<HashMap<String, Object>> writeQueue = new ArrayList<HashMap<String, Object>>();
 
     private VersionInfo versionInfo;
 
@@ -558,7 +558,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                         dict.put("service", serv);
                         dict.put("characteris", char_id);
                         dict.put("value", b);
-                        put_notice.add(dict);
+                        writeQueue.add(dict);
                     }
 
                     return true;
@@ -582,7 +582,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
         if(result)
         {
-            pendingOp = 3;
+            pendingOp = VIBRATOR;
         }
 
         return result;
@@ -641,8 +641,8 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
                             if(frame2.length < 16)
                             {
-                                byte[] starvationPadding = new byte[16 - frame2.length];
-                                frame2 = ByteUtils.concat(frame2, starvationPadding);
+                                byte[] padding = new byte[16 - frame2.length];
+                                frame2 = ByteUtils.concat(frame2, padding);
                             }
                         }
 
@@ -678,58 +678,58 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
     {
         public final void run()
         {
-            int tempPendingOp = DeviceGattManager.this.pendingOp;
+            int tempPendingOp = pendingOp;
 
-            if(DeviceGattManager.this.isWriteVastAlarmIssue)
+            if(isWriteVastAlarmIssue)
             {
-                DeviceGattManager.this.vastAlarmHandler.removeCallbacks(DeviceGattManager.this.vastAlarmRunnable);
-                DeviceGattManager.this.vastAlarmIndex++;
-                DeviceGattManager.this.isWriteVastAlarmIssue = false;
+                vastAlarmHandler.removeCallbacks(vastAlarmRunnable);
+                vastAlarmIndex++;
+                isWriteVastAlarmIssue = false;
 
-                if(DeviceGattManager.this.vastAlarmIndex == DeviceGattManager.this.totalVastAlarmArray)
+                if(vastAlarmIndex == totalVastAlarmArray)
                 {
-                    DeviceGattManager.this.clearVastAlarmVariables();
-                    DeviceGattManager.this.pendingOp = GATT_NONE;
+                    clearVastAlarmVariables();
+                    pendingOp = GATT_NONE;
 
                     if(tempPendingOp == VAST_ALARM_NAME_SET)
                     {
-                        DeviceGattManager.this.callback.doVastAlarmNameSet(true);
+                        callback.doVastAlarmNameSet(true);
                     }
                     else if(tempPendingOp == VAST_ALARM_TIME_SET)
                     {
-                        DeviceGattManager.this.callback.doVastAlarmTimeSet(true);
+                        callback.doVastAlarmTimeSet(true);
                     }
                 }
                 else
                 {
-                    if(DeviceGattManager.this.vastAlarmArray.size() > DeviceGattManager.this.vastAlarmIndex)
+                    if(vastAlarmArray.size() > vastAlarmIndex)
                     {
-                        DeviceGattManager.this.writeCharacteristic(BleUuids.UUID_CHAR, DeviceGattManager.this.vastAlarmArray.get(DeviceGattManager.this.vastAlarmIndex));
+                        writeCharacteristic(BleUuids.UUID_CHAR, vastAlarmArray.get(vastAlarmIndex));
                     }
                 }
             }
             else
             {
-                DeviceGattManager.this.vastAlarmHandler.removeCallbacks(DeviceGattManager.this.vastAlarmRunnable);
-                DeviceGattManager.this.checkVastAlarmIssueCounter++;
+                vastAlarmHandler.removeCallbacks(vastAlarmRunnable);
+                checkVastAlarmIssueCounter++;
 
-                if(DeviceGattManager.this.checkVastAlarmIssueCounter >= 500)
+                if(checkVastAlarmIssueCounter >= 500)
                 {
-                    DeviceGattManager.this.clearVastAlarmVariables();
-                    DeviceGattManager.this.pendingOp = GATT_NONE;
+                    clearVastAlarmVariables();
+                    pendingOp = GATT_NONE;
 
                     if(tempPendingOp == VAST_ALARM_NAME_SET)
                     {
-                        DeviceGattManager.this.callback.doVastAlarmNameSet(false);
+                        callback.doVastAlarmNameSet(false);
                     }
                     else if(tempPendingOp == VAST_ALARM_TIME_SET)
                     {
-                        DeviceGattManager.this.callback.doVastAlarmTimeSet(false);
+                        callback.doVastAlarmTimeSet(false);
                     }
                 }
                 else
                 {
-                    DeviceGattManager.this.vastAlarmHandler.postDelayed(DeviceGattManager.this.vastAlarmRunnable, 10);
+                    vastAlarmHandler.postDelayed(vastAlarmRunnable, 10);
                 }
             }
         }
@@ -905,7 +905,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         else
         {
             byte[] preCommand = new byte[]{(byte) 242};
-            byte[] justincase = new byte[]{(byte) 0x01};
+            byte[] packetType = new byte[]{(byte) 0x01};
             byte[] length = new byte[]{(byte) name.length()};
             byte[] body = name.getBytes();
 
@@ -1034,7 +1034,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                 }
             }
 
-            byte[] packet = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(preCommand, justincase), length), body);
+            byte[] packet = ByteUtils.concat(ByteUtils.concat(ByteUtils.concat(preCommand, packetType), length), body);
 
             if(gatt == null)
             {
@@ -1155,8 +1155,8 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
                         if(body.length < 16)
                         {
-                            byte[] starvationPadding = new byte[16 - body.length];
-                            body = ByteUtils.concat(body, starvationPadding);
+                            byte[] padding = new byte[16 - body.length];
+                            body = ByteUtils.concat(body, padding);
                         }
                     }
                     catch(UnsupportedEncodingException e)
@@ -1206,8 +1206,8 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
                         if(body.length < 16)
                         {
-                            byte[] starvationPadding = new byte[16 - body.length];
-                            body = ByteUtils.concat(body, starvationPadding);
+                            byte[] padding = new byte[16 - body.length];
+                            body = ByteUtils.concat(body, padding);
                         }
                     }
                     catch(UnsupportedEncodingException ex)
@@ -1257,8 +1257,8 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
                         if(body.length < 16)
                         {
-                            byte[] starvationPadding = new byte[16 - body.length];
-                            body = ByteUtils.concat(body, starvationPadding);
+                            byte[] padding = new byte[16 - body.length];
+                            body = ByteUtils.concat(body, padding);
                         }
                     }
                     catch(UnsupportedEncodingException ex)
@@ -1344,8 +1344,8 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
                 if(body.length < 16)
                 {
-                    byte[] prevent = new byte[16 - body.length];
-                    body = ByteUtils.concat(body, prevent);
+                    byte[] padding = new byte[16 - body.length];
+                    body = ByteUtils.concat(body, padding);
                 }
             }
             catch(UnsupportedEncodingException e)
@@ -1495,7 +1495,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         this.gatt.writeCharacteristic(characteristic);
     }
 
-    private boolean isFileValied()
+    private boolean isFileValid()
     {
         byte[] headerBytes = Arrays.copyOfRange(ota, 0, 16);
 
@@ -1831,7 +1831,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             {
                 UUID serviceId = services.get(i).getUuid();
 
-                if(serviceId.toString().equals(BleUuids.MI_SERVICE_UUID.toString()))
+                if(serviceId.toString().equals(BleUuids.WERUN_SERVICE_UUID.toString()))
                 {
                     foundInvisService = true;
                     break;
@@ -1890,14 +1890,14 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                     }
                     else
                     {
-                        legacyProtocol = Integer.parseInt(component[1], 16) <= 73 ? false : true;
+                        legacyProtocol = Integer.parseInt(component[1], 16) > 73;
                     }
                 }
 
-                isSupportMHRV = (byte) ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 0) & 0x1) != 0 ? true : false;
-                isSupportHR = (byte) ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 1) & 0x1) != 0 ? true : false;
-                isSupportInvis = (byte) ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 2) & 0x1) != 0 ? true : false;
-                isSupportBP = (byte) ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 3) & 0x1) != 0 ? true : false;
+                isSupportMHRV = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 0) & 0x1) != 0;
+                isSupportHR = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 1) & 0x1) != 0;
+                isSupportInvis = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 2) & 0x1) != 0;
+                isSupportBP = ((characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 15) >> 3) & 0x1) != 0;
             }
             catch(NullPointerException e)
             {
@@ -2149,11 +2149,11 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             }
         }
 
-        if(pendingOp == GATT_NONE && put_notice.size() != 0)
+        if(pendingOp == GATT_NONE && writeQueue.size() != 0)
         {
-            HashMap<String, Object> dict = put_notice.get(0);
+            HashMap<String, Object> dict = writeQueue.get(0);
             this.writeCharacteristicOrQueue(this.gatt, (UUID) dict.get("service"), (UUID) dict.get("characteris"), (byte[]) dict.get("value"));
-            put_notice.remove(dict);
+            writeQueue.remove(dict);
         }
 
         if(characteristic.getUuid().equals(BleUuids.OTA_CHARACTERISTIC))
@@ -2420,7 +2420,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                 else if(opCode == 0x06)
                 {
                     boSyncComplete = true;
-                    int b1 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
+                    int totalOP = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 2);
                     int total = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4);
 
                     byte[] data = characteristic.getValue();
@@ -2455,7 +2455,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                         }
                     }
 
-                    totalBoSyncedArray = b1;
+                    totalBoSyncedArray = totalOP;
 
                     bloodOxygenHandler.postDelayed(bloodOxygenRunnable, 100);
                     return;
@@ -2470,16 +2470,16 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             }
             else if(packetStart == 0xF3)
             {
-                int heartRate = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
+                int sensorCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 1);
 
-                if(heartRate == 0x14)
+                if(sensorCode == 0x14)
                 {
                     // blood pressure
-                    int b1 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
-                    int b2 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
-                    callback.doBloodPressureChanged(b1, b2);
+                    int contraction = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
+                    int relaxation = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3);
+                    callback.doBloodPressureChanged(contraction, relaxation);
                 }
-                else if(heartRate == 0x19)
+                else if(sensorCode == 0x19)
                 {
                     int bloodOxygen = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
 
@@ -2538,19 +2538,19 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                 }
                 else if(heartData == (byte) 0x01 && singleByte == 32)//Heart rate data
                 {
-                    int b1 = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
+                    int heartRate = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
 
-                    callback.doHeartRateChanged(b1);
+                    callback.doHeartRateChanged(heartRate);
                 }
                 else
                 {
-                    int debugCode = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
+                    int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
 
                     int step = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
 
-                    if(debugCode != 0xFF && debugCode != 6)
+                    if(state != 0xFF && state != 6)
                     {
-                        callback.doStateAndStepsChanged(debugCode, step);
+                        callback.doStateAndStepsChanged(state, step);
                     }
                 }
             }
@@ -2587,7 +2587,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
             else if(opCode == 0x02)
             {
                 //step 1
-                int uuId = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
+                int actId = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 2);
 
                 int active = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 3);
 
@@ -2595,9 +2595,9 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
                 if(lastSyncTime > 0)
                 {
-                    if(uuId != 0xFF && uuId != 6)
+                    if(actId != 0xFF && actId != 6)
                     {
-                        callback.doSyncHistories(this.gatt.getDevice().getAddress(), uuId, active, lastSyncTime + (offset * 60 * 1000L));
+                        callback.doSyncHistories(this.gatt.getDevice().getAddress(), actId, active, lastSyncTime + (offset * 60 * 1000L));
                     }
                 }
             }
@@ -2666,7 +2666,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                     versionInfo = new VersionInfo(val);
                     if(descriptorReady)
                     {
-                        if(isFileValied())
+                        if(isFileValid())
                         {
                             sendVersionInfo();
                         }
@@ -2688,10 +2688,6 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                     }
 
                 }
-            }
-            else
-            {
-                characteristic.getValue();
             }
         }
     }
@@ -2741,7 +2737,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
 
             if(versionInfo != null)
             {
-                if(isFileValied())
+                if(isFileValid())
                 {
                     sendVersionInfo();
                 }
@@ -3182,44 +3178,44 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
     {
         public final void run()
         {
-            int tempCode = DeviceGattManager.this.pendingOp;
+            int tempCode = pendingOp;
 
-            if(DeviceGattManager.this.isWriteMedicineIssue)
+            if(isWriteMedicineIssue)
             {
-                DeviceGattManager.this.medicineHandler.removeCallbacks(DeviceGattManager.this.medicineRunnable);
-                DeviceGattManager.this.medicineArrayIndex++;
+                medicineHandler.removeCallbacks(medicineRunnable);
+                medicineArrayIndex++;
 
-                if(DeviceGattManager.this.medicineArrayIndex == DeviceGattManager.this.totalMedicineArray)
+                if(medicineArrayIndex == totalMedicineArray)
                 {
-                    DeviceGattManager.this.clearMedicineVariables();
+                    clearMedicineVariables();
 
-                    DeviceGattManager.this.pendingOp = GATT_NONE;
+                    pendingOp = GATT_NONE;
 
                     if(tempCode == ALERT_ON_OFF)
                     {
-                        DeviceGattManager.this.callback.doMedicineSet(true);
+                        callback.doMedicineSet(true);
                     }
                 }
                 else
                 {
-                    if(DeviceGattManager.this.medicineArray.size() > DeviceGattManager.this.medicineArrayIndex)
+                    if(medicineArray.size() > medicineArrayIndex)
                     {
-                        DeviceGattManager.this.writeCharacteristic(BleUuids.UUID_CHAR, DeviceGattManager.this.medicineArray.get(DeviceGattManager.this.medicineArrayIndex));
+                        writeCharacteristic(BleUuids.UUID_CHAR, medicineArray.get(medicineArrayIndex));
                     }
 
                 }
             }
             else
             {
-                DeviceGattManager.this.medicineHandler.removeCallbacks(DeviceGattManager.this.medicineRunnable);
-                DeviceGattManager.this.medicineArrayIndex++;
+                medicineHandler.removeCallbacks(medicineRunnable);
+                medicineArrayIndex++;
 
-                if(DeviceGattManager.this.medicineArrayIndex >= 500)
+                if(medicineArrayIndex >= 500)
                 {
-                    DeviceGattManager.this.clearMedicineVariables();
+                    clearMedicineVariables();
 
-                    DeviceGattManager.this.pendingOp = GATT_NONE;
-                    DeviceGattManager.this.callback.doMedicineSet(false);
+                    pendingOp = GATT_NONE;
+                    callback.doMedicineSet(false);
                 }
                 else
                 {
