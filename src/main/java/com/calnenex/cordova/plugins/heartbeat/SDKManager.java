@@ -22,7 +22,7 @@ public class SDKManager implements MSCallbacks {
 
 	private static final String LOGTAG = SDKManager.class.getSimpleName();
 
-	private static final int TAG = 0;
+	private static final int CBDEFAULT = 0;
 	private static final int CBCC = 1;
 	private static final int CBHR = 2;
 	private static final int CBBP = 3;
@@ -162,22 +162,22 @@ public class SDKManager implements MSCallbacks {
 
 	@Override
 	public void onServicesDiscovered(int status, boolean werun) {
-		myLog(TAG, "onServicesDiscovered() - status = " + status + ", support Werun = " + werun);
+		myLog(CBDEFAULT, "onServicesDiscovered() - status = " + status + ", support Werun = " + werun);
 	}
 
 	@Override
 	public void onRSSIRead(int rssi) {
-		myLog(TAG, "Device rssi: " + rssi);
+		myLog(CBDEFAULT, "Device rssi: " + rssi);
 	}
 
 	@Override
 	public void onDeviceScanned(BluetoothDevice device) {
-		myLog(TAG, "Found device: " + device.getName() + " address: " + device.getAddress());
+		myLog(CBDEFAULT, "Found device: " + device.getName() + " address: " + device.getAddress());
 	}
 
 	@Override
 	public void onFirmwareVersionRead(String version, boolean needPair, boolean supportHRBP, boolean supportSpo2) {
-		myLog(TAG, "firmware : " + version + " need pair: " + needPair + " support hear rate and BP: " + supportHRBP + " suport blood oxgeng: " + supportSpo2);
+		myLog(CBDEFAULT, "firmware : " + version + " need pair: " + needPair + " support hear rate and BP: " + supportHRBP + " suport blood oxgeng: " + supportSpo2);
 		// When pairing is required, the connection flow starts only if the device is already
 		// bonded. Otherwise nothing is started here.
 		if (needPair) {
@@ -218,12 +218,12 @@ public class SDKManager implements MSCallbacks {
 
 	@Override
 	public void onSelfieChanged() {
-		myLog(TAG, "SelfieChanged");
+		myLog(CBDEFAULT, "SelfieChanged");
 	}
 
 	@Override
 	public void onSedentaryChanged() {
-		myLog(TAG, "onSedentaryChanged");
+		myLog(CBDEFAULT, "onSedentaryChanged");
 	}
 
 	@Override
@@ -239,7 +239,7 @@ public class SDKManager implements MSCallbacks {
 
 	@Override
 	public void onBloodOxygen(int percentage) {
-		myLog(TAG, "Blood Oxygen percent: " + percentage);
+		myLog(CBDEFAULT, "Blood Oxygen percent: " + percentage);
 	}
 
 	@Override
@@ -277,12 +277,12 @@ public class SDKManager implements MSCallbacks {
 
 	@Override
 	public void onSyncEnd() {
-		myLog(TAG, "Sync End");
+		myLog(CBDEFAULT, "Sync End");
 	}
 
 	@Override
 	public void onStartSync() {
-		myLog(TAG, "onStartSync");
+		myLog(CBDEFAULT, "onStartSync");
 	}
 
 	@Override
@@ -302,52 +302,52 @@ public class SDKManager implements MSCallbacks {
 
 	@Override
 	public void onHrBpSyncEnd() {
-		myLog(TAG, "heart rate and BP sync end");
+		myLog(CBDEFAULT, "heart rate and BP sync end");
 	}
 
 	@Override
 	public void onVastAlarmNameSet(boolean isSuccess) {
-		myLog(TAG, "set Vast Alarm Name :" + isSuccess);
+		myLog(CBDEFAULT, "set Vast Alarm Name :" + isSuccess);
 	}
 
 	@Override
 	public void onVastAlarmTimeSet(boolean isSuccess) {
-		myLog(TAG, "set Valst Alarm Time: " + isSuccess);
+		myLog(CBDEFAULT, "set Valst Alarm Time: " + isSuccess);
 	}
 
 	@Override
 	public void onOTAChecked(boolean hasNewOTA) {
-		myLog(TAG, "OTA Checked: " + hasNewOTA);
+		myLog(CBDEFAULT, "OTA Checked: " + hasNewOTA);
 	}
 
 	@Override
 	public void onOTADownloaded(boolean success) {
-		myLog(TAG, "OTA Downloaded: " + success);
+		myLog(CBDEFAULT, "OTA Downloaded: " + success);
 	}
 
 	@Override
 	public void onOTAStart() {
-		myLog(TAG, "OTA Start");
+		myLog(CBDEFAULT, "OTA Start");
 	}
 
 	@Override
 	public void onOTAProcess(float process) {
-		myLog(TAG, "OTA Process " + process);
+		myLog(CBDEFAULT, "OTA Process " + process);
 	}
 
 	@Override
 	public void onOTAEnd() {
-		myLog(TAG, "OTA End");
+		myLog(CBDEFAULT, "OTA End");
 	}
 
 	@Override
 	public void onWeRunConnected(boolean success, String qId) {
-		myLog(TAG, "we run");
+		myLog(CBDEFAULT, "we run");
 	}
 
 	@Override
 	public void onMedicineSet(boolean isSuccess) {
-		myLog(TAG, "Medicine Set " + isSuccess);
+		myLog(CBDEFAULT, "Medicine Set " + isSuccess);
 	}
 
 	/**

@@ -74,8 +74,8 @@ public final class FirmwareTransfer {
 		firmwareData = null;
 	}
 
-	private static char Crc16Byte(char crc, char b) {
-		char i, a, b1 = INITIAL_VALUE;
+	private static char crc16Byte(char crc, char b) {
+		char i, a, b1;
 		a = crc;
 		b1 = b;
 
@@ -91,7 +91,7 @@ public final class FirmwareTransfer {
 		char crc = (char) INITIAL_VALUE;
 
 		for (int i = 0; i < data.length; i++) {
-			crc = Crc16Byte(crc, data[i]);
+			crc = crc16Byte(crc, data[i]);
 		}
 		return crc;
 	}

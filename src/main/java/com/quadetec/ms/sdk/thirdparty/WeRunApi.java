@@ -80,10 +80,10 @@ public class WeRunApi {
     }
 
     private void requestWXId() {
-        String lxIdUrl = WX_HOST+"/device/getqrcode?access_token="+wxToken+"&product_id="+WX_PRODUCT_ID;
+        String wxIdUrl = WX_HOST+"/device/getqrcode?access_token="+wxToken+"&product_id="+WX_PRODUCT_ID;
 
         Request request = new Request.Builder()
-                .url(lxIdUrl)
+                .url(wxIdUrl)
                 .build();
 
         client.newCall(request).enqueue(new Callback() {
