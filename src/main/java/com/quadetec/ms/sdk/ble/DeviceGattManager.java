@@ -1621,15 +1621,15 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         }
         else
         {
-            BluetoothGattService mdkSvc = gatt.getService(BleUuids.MAIN_SERVICE_UUID);
-            if(mdkSvc == null)
+            BluetoothGattService bluetoothService = gatt.getService(BleUuids.MAIN_SERVICE_UUID);
+            if(bluetoothService == null)
             {
                 return false;
             }
             else
             {
-                final BluetoothGattCharacteristic c = mdkSvc.getCharacteristic(BleUuids.UUID_CHAR_FIRMWARE_VERSION);
-                if(c == null)
+                final BluetoothGattCharacteristic characteristic = bluetoothService.getCharacteristic(BleUuids.UUID_CHAR_FIRMWARE_VERSION);
+                if(characteristic == null)
                 {
                     return false;
                 }
@@ -1646,7 +1646,7 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
                     {
                         public void run()
                         {
-                            gatt.readCharacteristic(c);
+                            gatt.readCharacteristic(characteristic);
                         }
                     }, 50);
 
@@ -1928,9 +1928,9 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         if(characteristic.getUuid().equals(BleUuids.UUID_CHAR_BATTERY))
         {
             int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            int level_fract = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+            int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
 
-            callback.doBatteryRead(level, level_fract);
+            callback.doBatteryRead(level, state);
 
             if(pendingOp == 2)
             {
@@ -2651,9 +2651,9 @@ public final class DeviceGattManager extends BluetoothGattCallback implements Bl
         if(characteristic.getUuid().equals(BleUuids.UUID_CHAR_BATTERY))
         {
             int level = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
-            int level_fract = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+            int state = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
 
-            callback.doBatteryRead(level, level_fract);
+            callback.doBatteryRead(level, state);
         }
 
         if(characteristic.getUuid().equals(BleUuids.UUID_CHAR_DFUTRANSPORT_WRITE))
